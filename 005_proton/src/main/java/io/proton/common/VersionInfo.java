@@ -1,0 +1,67 @@
+package io.proton.common;
+
+import io.proton.Version;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Reports the version information recorded at build time.
+ */
+public class VersionInfo {
+
+  private static final Logger LOG = LoggerFactory.getLogger(VersionInfo.class.getName());
+
+  private VersionInfo() {
+    // Utility class
+  }
+
+  public static String version() {
+    return Version.version;
+  }
+
+  public static String revision() {
+    return Version.revision;
+  }
+
+  public static String date() {
+    return Version.date;
+  }
+
+  public static String user() {
+    return Version.user;
+  }
+  public static String repoUrl() {
+    return Version.repoUrl;
+  }
+
+  /**
+   * Returns three lines in fixed order: version, repository with revision, then builder and date.
+   * Both logVersion and main use it, so their output matches.
+   */
+  static List<String> versionReport() {
+    return Arrays.asList(
+        String.format("Proton %s", version()),
+        String.format("Source code repository %s revision %s",
+            repoUrl(), revision()),
+        String.format("Compiled by %s on %s", user(), date()));
+  }
+
+  public static void logVersion() {
+    for (String line : versionReport()) {
+      LOG.info(line);
+    }
+  }
+
+  /**
+   * Prints to standard output rather than through LOG.
+   */
+  public static void main(String[] args) {
+    for (String line : versionReport()) {
+      System.out.println(line);
+    }
+  }
+}
