@@ -1,11 +1,11 @@
 package io.proton.flink;
 
 import io.proton.common.util.ThreadPools;
-import io.proton.flink.core.fs.RefCountedFileWithStream;
-import io.proton.flink.core.fs.RefCountedTmpFileCreator;
+import org.apache.flink.core.fs.RefCountedFileWithStream;
+import org.apache.flink.core.fs.RefCountedTmpFileCreator;
 import io.proton.flink.writer.RecoverableMultipartUploadFactory;
-import io.proton.shaded.com.google.common.base.Preconditions;
-import io.proton.shaded.org.apache.flink.runtime.fs.hdfs.HadoopFileSystem;
+import com.google.common.base.Preconditions;
+import org.apache.flink.runtime.fs.hdfs.HadoopFileSystem;
 
 import java.io.File;
 import java.io.IOException;

@@ -2,7 +2,7 @@ package io.proton.flink;
 
 import io.proton.common.conf.ConfKeys;
 import io.proton.common.util.FSUtils;
-import io.proton.shaded.com.google.common.base.Preconditions;
+import com.google.common.base.Preconditions;
 
 import java.io.IOException;
 import java.net.URI;

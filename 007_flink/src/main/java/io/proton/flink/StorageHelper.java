@@ -4,8 +4,8 @@ import io.proton.common.object.ObjectStorage;
 import io.proton.common.object.ObjectStorageFactory;
 import io.proton.common.object.ObjectUtils;
 import io.proton.common.object.Part;
-import io.proton.shaded.org.apache.commons.io.IOUtils;
-import io.proton.shaded.org.apache.flink.runtime.fs.hdfs.HadoopFileSystem;
+import org.apache.commons.io.IOUtils;
+import org.apache.flink.runtime.fs.hdfs.HadoopFileSystem;
 
 import java.io.BufferedInputStream;
 import java.io.File;
