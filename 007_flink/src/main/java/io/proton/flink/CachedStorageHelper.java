@@ -19,7 +19,7 @@ import org.apache.hadoop.fs.FileSystem;
  */
 public class CachedStorageHelper extends StorageHelper {
 
-  private static final int PERMISSION_MODE = 777;
+  private static final int PERMISSION_MODE = 0777;
   private final MetaClient metaClient;
 
   public CachedStorageHelper(FileSystem fs, URI uri) {

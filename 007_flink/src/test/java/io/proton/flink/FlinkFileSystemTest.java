@@ -17,6 +17,7 @@ import java.io.UncheckedIOException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.List;
 
 import org.apache.flink.configuration.Configuration;
@@ -136,6 +137,10 @@ class FlinkFileSystemTest {
     Part first = helper.uploadPart(part, "c", uploadId, 1);
     helper.completeMultipartUpload("c", uploadId, List.of(first));
     assertEquals(5, new File(root, "bucket/c").length());
+    assertEquals(
+        "rwxrwxrwx",
+        PosixFilePermissions.toString(
+            Files.getPosixFilePermissions(root.toPath().resolve("bucket/c"))));
 
     // The metadata service checks the summed part sizes against the file it commits.
     String other = helper.startMultipartUpload("d");
