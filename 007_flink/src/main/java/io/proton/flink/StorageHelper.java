@@ -61,7 +61,7 @@ public class StorageHelper {
     storage.completeUpload(objectKey, uploadId, parts);
   }
 
-  public void abortMultiParUpload(String key, String uploadId) {
+  public void abortMultipartUpload(String key, String uploadId) {
     storage.abortMultipartUpload(key, uploadId);
   }
 

@@ -165,7 +165,7 @@ class FlinkFileSystemTest {
 
     String uploadId = helper.startMultipartUpload("aborted");
     Part part = helper.uploadPart(local, "aborted", uploadId, 1);
-    helper.abortMultiParUpload("aborted", uploadId);
+    helper.abortMultipartUpload("aborted", uploadId);
     assertThrows(RuntimeException.class,
         () -> helper.completeMultipartUpload("aborted", uploadId, List.of(part)));
     assertTrue(helper.deleteFile("obj"));
