@@ -41,12 +41,12 @@ public class FlinkFileSystem extends HadoopFileSystem {
       FileSystem fileSystem,
       long uploadPartSize,
       int maxConcurrentUploadsPerStream,
-      String localTmpDirs,
+      String localTmpDir,
       @Nullable StorageHelper storageHelper) {
     super(fileSystem);
     this.uploadPartSize = uploadPartSize;
     this.maxConcurrentUploadsPerStream = maxConcurrentUploadsPerStream;
-    this.localTmpDir = Preconditions.checkNotNull(localTmpDirs);
+    this.localTmpDir = Preconditions.checkNotNull(localTmpDir);
     // May be null; it is handed to each writer unchanged.
     this.storageHelper = storageHelper;
     // Buffered part files are created only under this single directory.
