@@ -47,16 +47,16 @@ public class VersionInfo {
      */
     static List<String> versionReport() {
         return Arrays.asList(
-                String.format("Proton %s", VersionInfo.version()),
+                String.format("Proton %s", version()),
                 String.format("Source code repository %s revision %s",
-                        VersionInfo.repoUrl(), VersionInfo.revision()),
+                        repoUrl(), revision()),
                 String.format("Compiled by %s on %s",
-                        VersionInfo.user(), VersionInfo.date()));
+                        user(), date()));
     }
 
     public static void logVersion() {
-        for (String line : VersionInfo.versionReport()) {
-            VersionInfo.LOG.info(line);
+        for (String line : versionReport()) {
+            LOG.info(line);
         }
     }
 
@@ -64,7 +64,7 @@ public class VersionInfo {
      * Prints the same report to standard output without going through the logger.
      */
     public static void main(String[] args) {
-        for (String line : VersionInfo.versionReport()) {
+        for (String line : versionReport()) {
             System.out.println(line);
         }
     }

@@ -28,7 +28,7 @@ public abstract class FlinkFileSystemFactory implements FileSystemFactory {
    * create() initializes whatever this returns, so each call should hand back an instance not yet
    * initialized.
    */
-  abstract org.apache.hadoop.fs.FileSystem createHadoopFileSystem();
+  abstract FileSystem createHadoopFileSystem();
 
   @Override
   public void configure(Configuration config) {
@@ -39,7 +39,7 @@ public abstract class FlinkFileSystemFactory implements FileSystemFactory {
   public org.apache.flink.core.fs.FileSystem create(URI uri) throws IOException {
     // Built before initialize so the copied Flink keys are visible to the file system.
     org.apache.hadoop.conf.Configuration hadoopConfig = hadoopConf();
-    org.apache.hadoop.fs.FileSystem fs = createHadoopFileSystem();
+    FileSystem fs = createHadoopFileSystem();
     // Only initialization sees the normalized URI; the storage helper below receives the raw one.
     fs.initialize(FSUtils.normalizeURI(uri, hadoopConfig), hadoopConfig);
 
