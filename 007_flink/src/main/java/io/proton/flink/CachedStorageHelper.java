@@ -42,7 +42,6 @@ public class CachedStorageHelper extends StorageHelper {
   @Override
   public void completeMultipartUpload(String objectKey, String uploadId, List<Part> parts) {
     ObjectCommitData commitData = new ObjectCommitData(objectKey, uploadId, parts);
-    // Parts of 5 and 3 bytes commit 8; an empty list commits 0.
     long totalBytes = 0;
     for (Part p : parts) {
       totalBytes += p.size();

@@ -75,8 +75,7 @@ public abstract class FlinkFileSystemFactory implements FileSystemFactory {
       return conf;
     }
 
-    // Keys are copied verbatim: for scheme "abc", "fs.abc.x" and "proton.y" pass, other keys are
-    // dropped.
+    // Only keys under "fs.<scheme>." and "proton." are copied, verbatim.
     for (String prefix : getFsConfigPrefix()) {
       for (String key : flinkConfig.keySet()) {
         if (key.startsWith(prefix)) {

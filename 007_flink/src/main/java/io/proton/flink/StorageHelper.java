@@ -80,8 +80,8 @@ public class StorageHelper {
         FSDataInputStream inStream = fs.open(ObjectUtils.keyToPath(key))) {
       totalCopyBytes = IOUtils.copy(inStream, outStream, 32768);
     }
-    // Both the copied count and the file on disk must match; expected 100 with 100 copied and
-    // written passes. On mismatch the partial file is left in place.
+    // Both the copied count and the file on disk must match the expected size. On mismatch the
+    // partial file is left in place.
     if (totalCopyBytes != expectedDataSize || totalCopyBytes != targetFile.length()) {
       throw new IOException(
           String.format(
